@@ -51,7 +51,11 @@ public class Agent {
     primaryUI = ui;
     name = (String) params.getJavaObject("NAME");
     port = (Integer) params.getJavaObject("PORT");
-    queue = new ScheduledThreadPoolExecutor(1, task -> thread = new Thread(task, name));
+    queue = new ScheduledThreadPoolExecutor(1, task -> {
+      thread = new Thread(task, name);
+      thread.setDaemon(false); // keeps the process alive while the agent runs
+      return thread;
+    });
   }
 
   public static void createCasaLispOperators(Class<?> cls) {
@@ -65,8 +69,9 @@ public class Agent {
     return new URLDescriptor(port);
   }
 
-  /** Called once the agent is registered; the stand-in has nothing more to set up. */
+  /** Called once the agent is registered: starts its thread. */
   public void initializeAfterRegistered(boolean isRegistered) {
+    queue.prestartCoreThread();
   }
 
   /** Leaves the process: no more messages or deferred tasks run. */
