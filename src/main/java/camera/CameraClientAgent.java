@@ -168,11 +168,11 @@ public class CameraClientAgent extends Agent {
 	}
 
 	@LispAccessible(name = "CAMERA-CLIENT-AGENT.CALIBRATE-COLOR")
-	public void calibrateColor(){ sendMessage("request", "calibrate-color", cameraAgent); }
+	public void calibrateColor(String name){ sendMessage("request", "color-calibration", cameraAgent, "content", name); }
 
 	@LispAccessible(name = "CAMERA-CLIENT-AGENT.SET-DISPLAY")
 	public void setImageToDisplay(String name){
-		sendMessage("request", "set-display", cameraAgent, "content", name);    
+		sendMessage("request", "set-image-to-display", cameraAgent, "content", name);    
 	}
 
 	//////////////////////////////////////
