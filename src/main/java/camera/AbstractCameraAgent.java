@@ -213,7 +213,7 @@ public abstract class AbstractCameraAgent extends Agent {
   public static void main(String[] args) {
     AgentUI ui = new StandardOutAgentUI();
 
-    CASAProcess.startAgent(ui, AbstractCameraAgent.class, "camera", 8888);
+    CASAProcess.startAgent(ui, ConcreteCameraAgent.class, "camera", 8888);
   }
 
   /**
