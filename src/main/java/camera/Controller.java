@@ -1,10 +1,12 @@
 package camera;
 
 import casa.Agent;
+import casa.CASAProcess;
 import casa.URLDescriptor;
 import casa.abcl.ParamsMap;
 import casa.exceptions.URLDescriptorException;
 import casa.ui.AgentUI;
+import casa.ui.StandardOutAgentUI;
 
 import jade.semantics.lang.sl.grammar.Term;
 
@@ -18,7 +20,7 @@ import java.util.Vector;
 public class Controller extends Agent{
 
 	/**
-	 * Values are only appended, never cleared, so get(0..2) always reads the earliest answers.
+	 * blue and green are cleared at the start of each cycle, so get(0..2) reads that cycle's answers.
 	 */
 	Vector<Integer> blue = new Vector<Integer>();
 	Vector<Integer> green = new Vector<Integer>();
@@ -78,14 +80,16 @@ public class Controller extends Agent{
 
 					public void run() {
 						try {
+							blue.clear();
+							green.clear();
 
-
-							String blueQues = "(camera-agent.get-color-data \"blue\")"; 
-							String greenQues = "(camera-agent.get-color-data \"green\")"; 
-							String q = queryRef(URLDescriptor.make(":6904"), blueQues, 200).toString();
-							System.out.println("Query = "+q);
-
+							String blueQues = "(camera-agent.get-color-data \"circle\" \"blue\")"; 
+							String greenQues = "(camera-agent.get-color-data \"triangle\" \"green\")"; 
 							final Vector<Collection<Term>> info = new Vector<Collection<Term>>();
+							info.add(queryRef(URLDescriptor.make(":6904"), blueQues, 200));
+							info.add(queryRef(URLDescriptor.make(":6904"), greenQues, 200));
+							String q = info.toString();
+							System.out.println("Query = "+q);
 
 							boolean answerConfirmation = true;
 							for (int i = 0; i < info.size(); i++) {
@@ -145,6 +149,12 @@ public class Controller extends Agent{
 				3000/*MS*/);    
 
 
+	}
+
+	public static void main(String[] args) {
+		AgentUI ui = new StandardOutAgentUI();
+		CASAProcess.startAgent(ui, ConcreteCameraAgent.class, "camera", 6904);
+		CASAProcess.startAgent(ui, Controller.class, "controller", 6905);
 	}
 
 }
