@@ -3,8 +3,8 @@
  * in turn. Every message sent is printed as one "msg" line. A request with act a-b-c runs the
  * receiver's performABC, whose PerformDescriptor becomes the reply (agree, or failure for a
  * negative status); a reply goes to the sendRequestAndWait that waits for it, else to the
- * sender's receiveABC. An inform (agent.tell) or a query-ref carries a typed command that the
- * receiver evaluates. */
+ * sender's receiveABC. An inform (the built-in typed command agent.tell) or a query-ref carries
+ * a typed command that the receiver evaluates. */
 package casa;
 
 import casa.abcl.ParamsMap;
@@ -38,6 +38,10 @@ public class Agent {
   /** A "string" (group 1), a parenthesis, or a name or integer. */
   private static final Pattern TOKEN = Pattern.compile("\"((?:\\\\.|[^\"\\\\])*)\"|[()]|[^\\s()\"]+");
   private static final Object END_OF_LIST = new Object();
+
+  static {
+    createCasaLispOperators(Agent.class);
+  }
 
   public AgentUI primaryUI;
   final String name;
@@ -92,6 +96,13 @@ public class Agent {
     try {
       queue.schedule(task, ms, TimeUnit.MILLISECONDS);
     } catch (RejectedExecutionException e) { } // finished
+  }
+
+  /** The built-in (agent.tell ":port" "(command ...)"): an inform whose content the agent at that
+    * port evaluates. */
+  @LispAccessible(name = "agent.tell")
+  public void tell(String url, String command) throws Exception {
+    sendMessage("inform", "tell", URLDescriptor.make(url), "content", command);
   }
 
   public void sendMessage(String performative, String act, URLDescriptor to, String... keyValues) {
@@ -156,18 +167,17 @@ public class Agent {
   /** Runs on this agent's thread. */
   private void handle(MLMessage msg) {
     String performative = msg.getParameter("performative");
-    boolean tell = performative.equals("inform") && !msg.containsKey("in-reply-to");
-    if (!tell && !performative.equals("request") && !performative.equals("query-ref")) {
+    if (performative.equals("inform") && !msg.containsKey("in-reply-to")) { // agent.tell
+      abclEval(msg.getContent(), null);
+      return;
+    }
+    if (!performative.equals("request") && !performative.equals("query-ref")) {
       try {
         invokeAct("receive", msg);
       } catch (NoSuchMethodException e) { // nobody takes this reply
       } catch (Exception e) {
         println("error", "Agent.handle " + msg.toString(false), e);
       }
-      return;
-    }
-    if (tell) {
-      abclEval(msg.getContent(), null);
       return;
     }
     MLMessage reply = MLMessage.getNewMLMessage("performative", "failure", "act", msg.getParameter("act"),
@@ -246,15 +256,10 @@ public class Agent {
     Object[] args = new Object[list.size() - 1];
     for (int i = 0; i < args.length; i++) args[i] = evalForm(list.get(i + 1));
     Method method = operators.get(operator);
-    if (method == null && !operator.equals("agent.tell"))
-      throw new NoSuchMethodException("unknown operator " + operator);
-    int count = method == null ? 2 : method.getParameterCount();
-    if (args.length != count)
-      throw new IllegalArgumentException(operator + " takes " + count + " arguments, not " + args.length);
-    if (method == null) {
-      sendMessage("inform", "tell", URLDescriptor.make(String.valueOf(args[0])), "content", String.valueOf(args[1]));
-      return null;
-    }
+    if (method == null) throw new NoSuchMethodException("unknown operator " + operator);
+    if (args.length != method.getParameterCount())
+      throw new IllegalArgumentException(operator + " takes " + method.getParameterCount() + " arguments, not "
+                                         + args.length);
     for (int i = 0; i < args.length; i++)
       args[i] = method.getParameterTypes()[i] == int.class ? Integer.valueOf(String.valueOf(args[i]))
                                                             : String.valueOf(args[i]);
