@@ -217,9 +217,7 @@ public class ConcreteCameraAgent extends AbstractCameraAgent {
 						pixelVal[2] = pixelVal[2] + 256;
 					int bnwWidthStep = bnwImage.widthStep();
 					if(colorMatch(pixelVal,colorMatch,red,green,blue)){
-						// putInt writes four bytes, so each hit also marks the next three mask
-						// pixels, and a hit near the end of the buffer throws and is skipped.
-						try{ bnwBuff.putInt(x+y*bnwWidthStep,255); } catch (Throwable t) {} // if out of bounds, don't worry about it
+						try{ bnwBuff.put(x+y*bnwWidthStep,(byte)255); } catch (Throwable t) {} // if out of bounds, don't worry about it
 						numpix++;
 						learnedRed+=pixelVal[0];
 						learnedGreen+=pixelVal[1];
@@ -755,10 +753,10 @@ public class ConcreteCameraAgent extends AbstractCameraAgent {
 					numpix = tempNum;
 					locX = tempX/tempNum;
 					locY = tempY/tempNum;
-					tempY=0;
-					tempX=0;
-					tempNum=0;
 				}
+				tempY=0;
+				tempX=0;
+				tempNum=0;
 			}
 		}
 		println("camera3","getCircle loop 1 (outer) took "+(System.currentTimeMillis()-timer2)+"ms");

@@ -42,6 +42,8 @@ class CameraAgentTest {
     assertPosition("triangle,100,120,90", ask("get-color-position", "triangle,pink").getObject().getContent());
     assertPosition("circle,260,75,-1", ask("get-color-position", "circle, red").getObject().getContent());
     assertEquals(-1, ask("get-color-position", "circle,teal").getStatusValue());
+    new Scene().circle(Scene.BLUE, 60, 45).rect(Scene.BLUE, 90, 95, 18, 18).rect(Scene.BLUE, 170, 95, 18, 18).show();
+    assertPosition("circle,60,45,-1", ask("get-color-position", "circle,blue").getObject().getContent());
   }
 
   @Test
