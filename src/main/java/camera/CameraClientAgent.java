@@ -227,10 +227,10 @@ public class CameraClientAgent extends Agent {
 
 								int degrees = getAngle(ball[0], ball[1], robot[0], robot[1]);
 
-								// The robot drives forward when the target bearing is within ±30%
-								// of its heading; a heading of 100 accepts 70..130. A heading of 0
-								// accepts only exactly 0.
-								if (degrees >= 0.7*currentDegrees && degrees <= 1.3*currentDegrees)
+								// The robot drives forward when the target bearing is within 30
+								// degrees of its heading either way, across 0: a heading of 350
+								// accepts 320..359 and 0..20.
+								if (Math.abs((currentDegrees - degrees + 540) % 360 - 180) <= 30)
 									abclEval("(agent.tell \":8887\" \"(iRobot.drive 100 32768)\")", null); 
 								else{
 									// The difference is wrapped into -180..180, so the rotation

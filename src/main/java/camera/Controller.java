@@ -117,7 +117,7 @@ public class Controller extends Agent{
 
 								degrees = getAngle(blue.get(0), blue.get(1), green.get(0), green.get(1));
 
-								if (degrees >= 0.7*currentDegrees && degrees <= 1.3*currentDegrees)
+								if (Math.abs((currentDegrees - degrees + 540) % 360 - 180) <= 30)
 									abclEval("(agent.tell \":6903\" \"(iRobot.drive 100 32768)\")", null); 
 								else{
 									// The turn is the raw difference, from -359 to 359, and is not

@@ -31,6 +31,10 @@ class CameraClientAgentTest {
     assertEquals("drive 100 32768", Scene.Robot.commands.poll(10, TimeUnit.SECONDS));
     new Scene().circle(Scene.RED, 220, 225).show();
     assertEquals("drive 0 32768", Scene.Robot.commands.poll(10, TimeUnit.SECONDS));
+    new Scene().triangle(Scene.PINK, 100, 120, 350).circle(Scene.RED, 83, 22).show();
+    String turn = Scene.Robot.commands.poll(10, TimeUnit.SECONDS);
+    assertTrue(turn.startsWith("rotate-deg "), turn);
+    assertEquals(350 - 260, Integer.parseInt(turn.substring(11)), 8);
   }
 
   @Test

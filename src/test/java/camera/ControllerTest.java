@@ -26,5 +26,8 @@ class ControllerTest {
     new Scene().triangle(Scene.GREEN, 60, 100, 90).circle(Scene.BLUE, 60, 225).show();
     Scene.Robot.commands.clear();
     assertEquals("drive 100 32768", Scene.Robot.commands.poll(10, TimeUnit.SECONDS));
+    new Scene().triangle(Scene.GREEN, 100, 100, 0).circle(Scene.BLUE, 235, 136).show();
+    Scene.Robot.commands.clear();
+    assertEquals("drive 100 32768", Scene.Robot.commands.poll(10, TimeUnit.SECONDS));
   }
 }
