@@ -211,14 +211,15 @@ public class CameraClientAgent extends Agent {
 							int[] tri = getColorData("triangle", "pink");
 							int[] bal = getColorData("circle", "red");
 
-							// If either lookup returned null, this line throws. The catch below
-							// logs it, and the next cycle is still scheduled.
-							System.out.println("bal: "+bal[0]+" "+bal[1]+" tri: "+tri[0]+" "+tri[1]+" "+tri[2]);
+							// A lookup that returned null is not printed, and counts as not
+							// seen below.
+							if (bal != null && tri != null)
+								System.out.println("bal: "+bal[0]+" "+bal[1]+" tri: "+tri[0]+" "+tri[1]+" "+tri[2]);
 							System.out.println("ball: "+ball[0]+" "+ball[1]+" robot: "+robot[0]+" "+robot[1]+" "+robot[2]); 
 
-							// If either position is unknown, the robot agent gets a drive command
-							// with 0 as its first argument.
-							if (robot[0] == -1 || robot[1] == -1 || robot[2] == -1 ||
+							// If a lookup failed or either position is unknown, the robot agent
+							// gets a drive command with 0 as its first argument.
+							if (tri == null || bal == null || robot[0] == -1 || robot[1] == -1 || robot[2] == -1 ||
 									ball[0] == -1 || ball[1] == -1){
 								abclEval("(agent.tell \":8887\" \"(iRobot.drive 0 32768)\")", null);
 							} else {

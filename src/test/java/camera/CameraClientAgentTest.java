@@ -38,6 +38,14 @@ class CameraClientAgentTest {
   }
 
   @Test
+  void loopStopsTheRobotWhenTheCameraDoesNotAnswer() throws Exception {
+    Scene.Robot.commands.clear();
+    Scene.start(Scene.Robot.class, "robot", 8887);
+    Scene.start(CameraClientAgent.class, "cameraClient", 8889, "CAMERA", ":8888");
+    assertEquals("drive 0 32768", Scene.Robot.commands.poll(10, TimeUnit.SECONDS));
+  }
+
+  @Test
   void calibrateColorThroughTheClientStoresTheAverageOfTheCentre() throws Exception {
     new Scene().rect(new Color(10, 200, 30), 140, 100, 40, 40).show();
     ConcreteCameraAgent camera = Scene.start(ConcreteCameraAgent.class, "camera", 8888);
