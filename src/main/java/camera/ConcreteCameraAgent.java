@@ -320,13 +320,13 @@ public class ConcreteCameraAgent extends AbstractCameraAgent {
 	protected void drawGoalAreas(IplImage img) {
 		int xMin = width/3;
 		int xMax = xMin*2;
-    	cvDrawRect(img,new CvPoint(new int[]{xMin,0}),new CvPoint(new int[]{xMax,50}),CV_RGB(255,255,0),4,4,0);
-    	cvDrawRect(img,new CvPoint(new int[]{xMin,height-50}),new CvPoint(new int[]{xMax,height}),CV_RGB(0,0,255),4,4,0);
+    	cvDrawRect(img,new CvPoint(xMin,0),new CvPoint(xMax,50),CV_RGB(255,255,0),4,4,0);
+    	cvDrawRect(img,new CvPoint(xMin,height-50),new CvPoint(xMax,height),CV_RGB(0,0,255),4,4,0);
 	}
 	
 	protected void drawCalibrationArea(IplImage img) {
     	int lowerX = centerX-calibrationRadius, upperX = centerX+calibrationRadius, lowerY = centerY-calibrationRadius, upperY = centerY+calibrationRadius;
-    	cvDrawRect(img,new CvPoint(new int[]{lowerX,lowerY}),new CvPoint(new int[]{upperX,upperY}),lastCalibration,4,4,0);
+    	cvDrawRect(img,new CvPoint(lowerX,lowerY),new CvPoint(upperX,upperY),lastCalibration,4,4,0);
 	}
 
 	@Override
@@ -606,8 +606,7 @@ public class ConcreteCameraAgent extends AbstractCameraAgent {
 		cvErode (bnwImage, bnwImage, null, 3);
 		cvDilate(bnwImage, bnwImage, null, 3);
 		
-		CvSeq lines = new CvSeq();
-		lines = cvHoughLines2(bnwImage, s, CV_HOUGH_PROBABILISTIC, 6, Math.PI/180, 60, 1, 15);
+		CvSeq lines = cvHoughLines2(bnwImage, s, CV_HOUGH_PROBABILISTIC, 6, Math.PI/180, 60, 1, 15);
 		final long timeout = System.currentTimeMillis() + 500;
 		// First find the single longest line - we know the two matching lines each share an edge with the longest, so check with this one first
 		double maxLength = 0;
@@ -658,9 +657,9 @@ public class ConcreteCameraAgent extends AbstractCameraAgent {
 			// The centroid of the three vertices is the reported position. The heading is the
 			// direction from the centroid to the apex, in image coordinates where y grows
 			// downward.
-			CvPoint mid = new CvPoint(new int[]{(triangle[0][0] + triangle[1][0] + triangle[2][0])/3, (triangle[0][1] + triangle[1][1] + triangle[2][1])/3});
+			CvPoint mid = new CvPoint((triangle[0][0] + triangle[1][0] + triangle[2][0])/3, (triangle[0][1] + triangle[1][1] + triangle[2][1])/3);
 			drawTriangle(triangle,CV_RGB(0,0,225),false);
-			CvPoint pTop = new CvPoint(new int[]{triangle[0][0], triangle[0][1]});
+			CvPoint pTop = new CvPoint(triangle[0][0], triangle[0][1]);
 			double deltaX = pTop.x() - mid.x();
 			double deltaY = pTop.y() - mid.y();
 			
@@ -696,9 +695,9 @@ public class ConcreteCameraAgent extends AbstractCameraAgent {
 	}
     
 	private void drawTriangle( int[][] triangle, CvScalar color, boolean animate ) {
-		CvPoint p1 = new CvPoint(new int[]{triangle[0][0], triangle[0][1]});
-		CvPoint p2 = new CvPoint(new int[]{triangle[1][0], triangle[1][1]});
-		CvPoint p3 = new CvPoint(new int[]{triangle[2][0], triangle[2][1]});
+		CvPoint p1 = new CvPoint(triangle[0][0], triangle[0][1]);
+		CvPoint p2 = new CvPoint(triangle[1][0], triangle[1][1]);
+		CvPoint p3 = new CvPoint(triangle[2][0], triangle[2][1]);
 		if (animate) {
 			cvDrawLine(inputImage,p1,p2,color, 4, 4, 0);
 			cvDrawLine(inputImage,p1,p3,color, 4, 4, 0);
@@ -761,7 +760,7 @@ public class ConcreteCameraAgent extends AbstractCameraAgent {
 		}
 		println("camera3","getCircle loop 1 (outer) took "+(System.currentTimeMillis()-timer2)+"ms");
 		if(numpix>0){
-			CvPoint pt = new CvPoint(new int[]{locX,locY});
+			CvPoint pt = new CvPoint(locX,locY);
 			CvScalar scalar=CV_RGB(255,0,255);// purple
 				cvDrawCircle(inputImage, pt, 20, scalar, 3, 8, 0);
 				colorData.get(color).update(locX,locY,-1);
@@ -773,6 +772,6 @@ public class ConcreteCameraAgent extends AbstractCameraAgent {
 
 	public static void main(String[] args) {
         AgentUI ui = new StandardOutAgentUI();
-        CASAProcess.startAgent(ui, ConcreteCameraAgent.class, "camera", 8888, new String[0]);
+        CASAProcess.startAgent(ui, ConcreteCameraAgent.class, "camera", 8888);
     }
 }

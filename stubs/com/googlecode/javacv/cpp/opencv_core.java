@@ -56,9 +56,6 @@ public class opencv_core {
   }
 
   public static class CvSeq extends org.bytedeco.opencv.opencv_core.CvSeq {
-    public CvSeq() {
-    }
-
     public CvSeq(Pointer p) {
       super(p);
     }
