@@ -80,8 +80,7 @@ public abstract class AbstractCameraAgent extends Agent {
     * @param msg.getContent() must be in this format: [color name, R, G, B] */
   public PerformDescriptor performRegisterColor(MLMessage msg) {
     try {
-      String content = null;
-      content = (String) msg.getContent();
+      String content = msg.getContent();
       if (content == null) throw new ParseException("Empty content in message", 0);
       // Content looks like "orange,245,184,0". The first part is the name, taken untrimmed, and
       // the other three must parse as integers.

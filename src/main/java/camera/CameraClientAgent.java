@@ -138,7 +138,6 @@ public class CameraClientAgent extends Agent {
 				return null;
 			}
 			String[] content = msg.getParameter("content").split(",");
-			ColorData ret = null;
 			if (content[0].equals("triangle")){
 				robot[0] = Integer.parseInt(content[1]);
 				robot[1] = Integer.parseInt(content[2]);
