@@ -205,7 +205,7 @@ public abstract class AbstractCameraAgent extends Agent {
   /** Calibrates the color. */
   @LispAccessible(name = "CAMERA-AGENT.CALIBRATE-COLOR",
                   help = "prints out the average of the pixels on camera")
-  public abstract PerformDescriptor performColorCalibration(String shape);
+  public abstract PerformDescriptor performColorCalibration(String color);
 
   //////    MAIN
 
